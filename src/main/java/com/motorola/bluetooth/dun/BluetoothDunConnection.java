@@ -110,7 +110,7 @@ public class BluetoothDunConnection extends AlertActivity implements
         BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice btDevice = mAdapter.getRemoteDevice(btAddress);
         if (btDevice != null && trust == true)
-            btDevice.setTrust(trust);
+            btDevice.setSimAccessPermission(BluetoothDevice.ACCESS_ALLOWED);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
