@@ -132,10 +132,14 @@ public class BluetoothDunConnection extends AlertActivity implements
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
-            mService.acceptDunConnection();
+            if (mService != null) {
+                mService.acceptDunConnection();
+            }
             break;
         case DialogInterface.BUTTON_NEGATIVE:
-            mService.disconnectActiveDunClient();
+            if (mService != null) {
+                mService.disconnectActiveDunClient();
+            }
             break;
         }
         // Runs for any button, so a single answer always closes the dialog.

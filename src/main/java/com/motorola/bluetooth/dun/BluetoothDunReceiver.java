@@ -48,9 +48,15 @@ public class BluetoothDunReceiver extends BroadcastReceiver {
                         Context.NOTIFICATION_SERVICE);
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // A proxy is requested on every accepted broadcast. It binds asynchronously
-                // through DunListener.
-                adapter.getProfileProxy(context, new DunListener(), 8);
-                handleReceivedAction(intent.getAction());
+                // through DunListener, which handles session up and an incoming connection once
+                // it binds, as both read the remote device from it.
+                String action = intent.getAction();
+                boolean readsProfile = "com.motorola.intent.action.ATCMD_DUN_UP".equals(action)
+                        || "com.motorola.intent.action.INCOMING_DUN_CONNECTION".equals(action);
+                adapter.getProfileProxy(context, new DunListener(readsProfile ? action : null), 8);
+                if (!readsProfile) {
+                    handleReceivedAction(action);
+                }
             }
          }
     }
@@ -127,9 +133,20 @@ public class BluetoothDunReceiver extends BroadcastReceiver {
     }
 
     private final class DunListener implements BluetoothProfile.ServiceListener {
+        // Handled on the first bind only, so a later reconnect does not repeat it.
+        private String mAction;
+
+        DunListener(String action) {
+            mAction = action;
+        }
+
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
             mService = (BluetoothDun) proxy;
+            if (mAction != null) {
+                handleReceivedAction(mAction);
+                mAction = null;
+            }
         }
 
         @Override

@@ -35,8 +35,8 @@ public class BluetoothDunStatus extends AlertActivity implements
     private BluetoothDun mService;
 
     /**
-     * Registered only for ATCMD_DUN_DOWN. Any delivery closes the dialog, but the timer is stopped
-     * only when DevType is "BTDUN".
+     * Registered only for ATCMD_DUN_DOWN. Any delivery closes the dialog. The timer is stopped here
+     * only when DevType is "BTDUN", and otherwise in onDestroy.
      */
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -115,8 +115,9 @@ public class BluetoothDunStatus extends AlertActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // the receiver is only registered when started with the status intent
+        // the receiver and the timer only run when started with the status intent
         if (mHandler != null) {
+            mHandler.removeCallbacks(mUpdateTimeTask);
             unregisterReceiver(mReceiver);
         }
     }
@@ -135,7 +136,9 @@ public class BluetoothDunStatus extends AlertActivity implements
                     this.getSystemService(Context.NOTIFICATION_SERVICE);
             // Must match the id the receiver used in notify, or the ongoing notification stays up.
             notificationManager.cancel(mNotificationId);
-            mService.disconnectActiveDunClient();
+            if (mService != null) {
+                mService.disconnectActiveDunClient();
+            }
             break;
         }
         mHandler.removeCallbacks(mUpdateTimeTask);

@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothDun;
+import android.bluetooth.BluetoothProfile.ServiceListener;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -31,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,17 @@ public class BluetoothDunTest {
         @Implementation
         protected boolean setSimAccessPermission(int value) {
             granted.add(device.getAddress() + "=" + value);
+            return true;
+        }
+    }
+
+    /** Binds profile proxies after the caller returns, as the platform does. */
+    @Implements(BluetoothAdapter.class)
+    public static class LateBinding extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean getProfileProxy(Context context, ServiceListener listener, int profile) {
+            new Handler(Looper.getMainLooper()).post(
+                    () -> super.getProfileProxy(context, listener, profile));
             return true;
         }
     }
@@ -101,6 +116,7 @@ public class BluetoothDunTest {
     }
 
     @Test
+    @Config(shadows = LateBinding.class)
     public void incomingConnectionOpensDialogWithProfileName() {
         broadcast("INCOMING_DUN_CONNECTION", "BTDUN");
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -149,6 +165,7 @@ public class BluetoothDunTest {
     }
 
     @Test
+    @Config(shadows = LateBinding.class)
     public void sessionUpPostsNotificationThatOpensStatus() throws Exception {
         long before = System.currentTimeMillis();
         BluetoothDunStatus status = openStatus();
@@ -200,7 +217,9 @@ public class BluetoothDunTest {
         long start = System.currentTimeMillis() - 125000;
         Intent intent = new Intent(app, BluetoothDunStatus.class).setAction(SHOW_TIME)
                 .putExtra("start_time", start).putExtra("device_name", "Kitchen PC");
-        BluetoothDunStatus status = launch(BluetoothDunStatus.class, intent);
+        ActivityController<BluetoothDunStatus> controller =
+                Robolectric.buildActivity(BluetoothDunStatus.class, intent).setup();
+        BluetoothDunStatus status = controller.get();
         assertEquals("Kitchen PC", text(status, R.id.device_name));
         assertEquals("02:05", text(status, R.id.time_elapsed));
         // The first update runs at once; the next one a second later shows the second that passed.
@@ -208,6 +227,10 @@ public class BluetoothDunTest {
         Thread.sleep(Math.max(0, start + 126100 - System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("02:06", text(status, R.id.time_elapsed));
+        // Closed other than by its buttons, by the back key say, it stops updating.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
