@@ -107,8 +107,8 @@ public class BluetoothDunConnection extends AlertActivity implements
      * granted.
      */
     public void updateDeviceTrustState(String btAddress, boolean trust) {
-        BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice btDevice = mAdapter.getRemoteDevice(btAddress);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice btDevice = adapter.getRemoteDevice(btAddress);
         if (btDevice != null && trust == true)
             btDevice.setSimAccessPermission(BluetoothDevice.ACCESS_ALLOWED);
     }
@@ -118,11 +118,11 @@ public class BluetoothDunConnection extends AlertActivity implements
         public void onReceive(Context context, Intent intent) {
             // The filter admits only the release action, so only DevType is checked. A missing
             // DevType is logged and the dialog stays open.
-            String action = intent.getStringExtra("DevType");
-            if (action == null) {
+            String devType = intent.getStringExtra("DevType");
+            if (devType == null) {
                 Log.w(TAG, "unexpected DevType in DunConnection.BroadcastReceiver.");
             } else {
-                if (action.equals("BTDUN")) {
+                if (devType.equals("BTDUN")) {
                     finish();
                 }
             }
